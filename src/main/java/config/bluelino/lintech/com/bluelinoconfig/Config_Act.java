@@ -194,7 +194,7 @@ public class Config_Act extends AppCompatActivity  implements View.OnClickListen
 
     public String getBinaryFromHex(String hex) {
         int decimal = Integer.parseInt(hex, 16);   // hex to DECIMAL
-        String sbinary = String.format("",
+        String sbinary = String.format("%8s",
                 Integer.toBinaryString(decimal & 0xFF))
                 .replace(' ', '0');
         return sbinary;
@@ -345,7 +345,7 @@ factoryThread.start();
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setMessage(getResources().getString(R.string.operation_failed));
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 onBackPressed();
@@ -359,7 +359,7 @@ factoryThread.start();
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 readDailogshown=true;
@@ -380,7 +380,7 @@ factoryThread.start();
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.reset_dialog_text));
         builder.setCancelable(false);
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 String message=getResources().getString(R.string.please_wait);
@@ -401,7 +401,7 @@ factoryThread.start();
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.restart_dialog_text));
         builder.setCancelable(false);
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 onBackPressed();
@@ -414,7 +414,7 @@ factoryThread.start();
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.reconnect));
         builder.setCancelable(false);
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 onBackPressed();
@@ -785,7 +785,7 @@ private String HexToString(String hex){
         builder.setTitle(getResources().getString(R.string.reset));
         builder.setCancelable(false);
         builder.setMessage(getResources().getString(R.string.factoty_reset_message));
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 String message=getResources().getString(R.string.please_wait);
@@ -1454,8 +1454,8 @@ private String HexToString(String hex){
                 ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
                 EnterPARA.start();
             }
-            else if (!commands.contains("")) {
-                commands.add("");
+            else if (!commands.contains("bta")) {
+                commands.add("bta");
                 String versionHex=HexToString(version_val);
                 versionHex=versionHex.replaceAll("\\.","");
                 versionHex=versionHex.substring(1,6);
