@@ -45,7 +45,8 @@ public class ConfigScreenTest {
         ConnectService.mSocket.connect();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Idles the main looper while background threads work, until done holds (10 s at most). */
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

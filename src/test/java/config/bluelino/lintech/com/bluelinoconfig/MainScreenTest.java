@@ -88,9 +88,7 @@ public class MainScreenTest {
 
     /** Waits for ConnectService's thread, which reports 3 s after connecting. */
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-        }
+        ConfigScreenTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -204,10 +202,7 @@ public class MainScreenTest {
         assertEquals(Config_Act.class.getName(), awaitStarted(activity).getComponent().getClassName());
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        for (int i = 0; i < 200 && fresh.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(BluetoothDevice.BOND_BONDED, fresh.getBondState());
+        ConfigScreenTest.await(() -> fresh.getBondState() == BluetoothDevice.BOND_BONDED);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -220,10 +215,7 @@ public class MainScreenTest {
         list(activity, R.id.bondlist).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(ConnectService.mSocket).setConnectException(new IOException("refused"));
         ConnectService.mSocket.close();
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ConfigScreenTest.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Verbindung fehlgeschlagen", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
