@@ -142,8 +142,10 @@ public class ConfigScreenTest {
         assertFalse(module.discoverable);
         assertEquals(4, module.writes);
 
+        module.pin = "4321";
         ok(saved);
-        awaitRead();
+        awaitDialog(R.string.reset_dialog_text);
+        assertEquals("4321", text(R.id.pinvalue));
         assertEquals("Garage", text(R.id.devicenamevalue));
         assertEquals("5", text(R.id.led_text));
         assertFalse(checked(R.id.autoconnectcheck));
