@@ -1,5 +1,6 @@
 package bluetoothmodule;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -34,11 +35,7 @@ public class SerialModule {
     static final int ACK = 0x06, NAK = 0x15, WRITE = 0x57, ANSWER = 0x52;
     /** The registers that the app writes. */
     static final int NAME = 0xae, EXTRA = 0xb1, FEATURES = 0x99, VISIBILITY = 0x90;
-    /**
-     * The register byte of the other answers, whose registers the app leaves unnamed. The app reads
-     * each answer through a UTF-8 round trip that turns a register of 0x80 and above into three
-     * bytes, which puts the data at index 7, where it parses it; so any such byte does.
-     */
+    /** The register byte of the other answers, whose registers the app leaves unnamed: a placeholder. */
     static final int OTHER = 0x80;
     static final String[] READ_ORDER = {"name", "vendor", "product", "version", "bta", "btpin", "class",
             "extra", "features", "key", "visibility", "devtype", "supportedFeatures"};
@@ -193,7 +190,10 @@ public class SerialModule {
         return data;
     }
 
-    /** Gives each device with an attached module a socket of its own that reaches the module. */
+    /**
+     * Gives each device with an attached module a socket of its own that reaches the module; with
+     * Bluetooth off, no device gives a socket.
+     */
     @Implements(BluetoothDevice.class)
     public static class DeviceShadow extends ShadowBluetoothDevice {
         @RealObject
@@ -201,6 +201,9 @@ public class SerialModule {
 
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                throw new IOException("Bluetooth is off"); // as the phone's own BluetoothDevice does
+            }
             SerialModule module = attached.get(device.getAddress());
             if (module == null) {
                 return super.createRfcommSocketToServiceRecord(uuid);

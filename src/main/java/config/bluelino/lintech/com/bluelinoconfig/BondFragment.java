@@ -152,6 +152,12 @@ public class BondFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
     private void populateList(){
         Log.e("Populating","bond devices");
         getBondDevices();

@@ -922,10 +922,6 @@ private String HexToString(String hex){
                 charArrayList.set(i-1,charArray[i]);
             }
         }
-        if(charArrayList.get(charArrayList.size()-1).equals(' ')){
-            charArrayList.remove(charArrayList.size()-1);
-        }
-
         char[] finalabyte=new char[charArrayList.size()];
 
         for(int i=0;i<charArrayList.size();i++){
@@ -973,10 +969,6 @@ private String HexToString(String hex){
                 charArrayList.set(i-1,charArray[i]);
             }
         }
-        if(charArrayList.get(charArrayList.size()-1).equals(' ')){
-            charArrayList.remove(charArrayList.size()-1);
-        }
-
         char[] finalabyte=new char[charArrayList.size()];
 
         for(int i=0;i<charArrayList.size();i++){
@@ -1177,12 +1169,12 @@ private String HexToString(String hex){
 
                 byte[] ok=receieve;
                 name_array_raw=ok;
-                String mystr=new String(ok,0,checkifdisconnect);
-                byte[] mydatai=mystr.getBytes("UTF-8");
+                String mystr=new String(ok,0,checkifdisconnect,"ISO-8859-1");
+                byte[] mydatai=mystr.getBytes("ISO-8859-1");
                 StringBuilder stringBuilder=new StringBuilder();
-                for(int i=7;i<=checkifdisconnect;i++){
+                for(int i=5;i<checkifdisconnect-1;i++){
                     System.out.println(mydatai[i]);
-                    stringBuilder.append((char) mydatai[i]);
+                    stringBuilder.append((char) (mydatai[i]&0xff));
                     System.out.println((char) mydatai[i]);
                 }
 
@@ -1225,6 +1217,8 @@ private String HexToString(String hex){
                 Log.e("Final name",finalnamee);
             }
             catch (Exception e){
+                cancel(false);
+                operationfailed();
                 return null;
             }
             return finalnamee;
@@ -1360,13 +1354,14 @@ private String HexToString(String hex){
 
             try {
                 int checkifdisconnect=mInputStream.read(receieve);
+                if(checkifdisconnect<7) throw new IOException("No data in the reply");
                 Log.e("","1");
                 namelist.clear();
 
                 byte[] ok=receieve;
-                String mystr=new String(ok,0,checkifdisconnect);
-                byte[] mydatai=mystr.getBytes("UTF-8");
-                for(int i=7;i<=checkifdisconnect;i++){
+                String mystr=new String(ok,0,checkifdisconnect,"ISO-8859-1");
+                byte[] mydatai=mystr.getBytes("ISO-8859-1");
+                for(int i=5;i<checkifdisconnect-1;i++){
                     String c;
                     String hexString=String.valueOf(Integer.toHexString(mydatai[i]));
                     if(hexString.length()<2){
@@ -1376,7 +1371,7 @@ private String HexToString(String hex){
                         c=String.valueOf(Integer.toHexString(mydatai[i]));
                     }
                     if(c.length()>2){
-                        c=c.substring(0,2);
+                        c=c.substring(c.length()-2);
                     }
                     property+=c;
 
@@ -1432,6 +1427,8 @@ private String HexToString(String hex){
                 }
             }
             catch (Exception e){
+                cancel(false);
+                operationfailed();
                 return null;
             }
             return null;
@@ -1473,7 +1470,7 @@ private String HexToString(String hex){
                     }catch (Exception e){
                         Log.e("Error","occured");
                     }
-
+                    return;
                 }
                 Log.e("The Version Int is ",""+versionInt);
                 if(versionInt<405) {

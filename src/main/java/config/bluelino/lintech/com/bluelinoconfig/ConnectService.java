@@ -31,6 +31,7 @@ public class ConnectService  {
 
         }catch (IOException e){
             Log.e("RFCOMM failed",e.toString());
+            mSocket=null;
         }
         // Discovery is cancelled first because an ongoing scan slows down or breaks an RFCOMM
         // connect.
@@ -59,7 +60,8 @@ public class ConnectService  {
             super.run();
             try {
                 // This blocks until connected or an IOException. On failure the listener gets
-                // false and the socket is closed.
+                // false and the socket is closed. Without a socket it fails the same way.
+                if(mSocket==null) throw new IOException("No socket");
                 mSocket.connect();
                 if(mSocket.isConnected()){
                     Log.w("Device","CONNECTED");
@@ -80,6 +82,7 @@ public class ConnectService  {
                 if(mConnectionListener!=null)
                     mConnectionListener.deviceConntected(false);
                 try {
+                    if(mSocket!=null)
                     mSocket.close();
                 } catch (IOException closeException) {
                     Log.e("Socket close failed",closeException.toString());

@@ -94,8 +94,9 @@ public class ScannerFragment extends Fragment {
                         Log.e("Connected", "listener Called");
                         if (con) {
                             // The bond state is read from the device at the last clicked position.
-                            // Only BOND_BONDED opens Config_Act. BOND_NONE starts pairing and
-                            // BOND_BONDING only logs, so in both cases the wait dialog stays up.
+                            // BOND_BONDED opens Config_Act. BOND_NONE starts pairing and BOND_BONDING
+                            // only logs; in both cases the wait dialog stays up until the bond-state
+                            // broadcast for this device opens Config_Act.
                             if (mAdapter.getBluetoothdevice(adaptPos).getBondState() ==
                                     BluetoothDevice.BOND_NONE) {
                                 Log.w("Device is ", "not Bonded");
@@ -146,14 +147,14 @@ public class ScannerFragment extends Fragment {
 
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_UUID);
-        // The receiver is registered on every resume and removed in onStop.
+        // The receiver is registered on every start and removed in onStop.
         getActivity().registerReceiver(deviceFoundReceiver, filter);
     }
 
@@ -221,12 +222,16 @@ public class ScannerFragment extends Fragment {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     Log.w("Device", "Bonded");
+                    // Pairing started by a tap on this device has finished while its wait dialog is up.
+                    if (dialog.isShowing() && device.equals(ConnectService.mDevice)) {
+                        startActivity(new Intent(getActivity(), Config_Act.class));
+                    }
                 }
 
             } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 // ERROR is the default, so a missing extra matches none of the branches and logs
                 // nothing.
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR);
                 if (state == BluetoothProfile.STATE_CONNECTED) {
                     Log.e("Connection ", "State connected");
                 } else if (state == BluetoothAdapter.STATE_CONNECTING) {

@@ -37,6 +37,7 @@ public class ConfigScreenTest {
 
     @Before
     public void moduleBehindTheSocket() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:12:6F:3A:51:07");
         shadowOf(device).setName("Kitchen radio");
         module = SerialModule.attach(device);
@@ -89,10 +90,11 @@ public class ConfigScreenTest {
     public void openingReadsAndShowsTheModulesSettings() throws Exception {
         module.ledLevel = 5;
         module.autoConnect = false;
+        module.product = 0x80a5;
         open();
         assertEquals("Kitchen radio", text(R.id.devicenamevalue));
         assertEquals("000a", text(R.id.vendorvalue));
-        assertEquals("0001", text(R.id.product_id));
+        assertEquals("80a5", text(R.id.product_id));
         assertEquals("10407", text(R.id.versionvalue));
         assertEquals("00:12:6F:3A:51:07", text(R.id.bluetoothaddr));
         assertEquals("1234", text(R.id.pinvalue));
@@ -127,16 +129,24 @@ public class ConfigScreenTest {
     }
 
     @Test
+    public void aReplyWithoutDataShowsOperationFailed() throws Exception {
+        module.version = "";
+        activity = Robolectric.setupActivity(Config_Act.class);
+        ok(awaitDialog(R.string.operation_failed));
+        await(() -> activity.isFinishing());
+    }
+
+    @Test
     public void saveWritesEachChangedSettingThenReadsAgain() throws Exception {
         open();
-        activity.device_name.setText("Garage");
+        activity.device_name.setText("Garage 2");
         activity.findViewById(R.id.plusbtn).performClick();
         activity.findViewById(R.id.plusbtn).performClick();
         activity.findViewById(R.id.autoconnectcheck).performClick();
         activity.findViewById(R.id.discovery_check).performClick();
         shadowOf(activity).clickMenuItem(R.id.saveconfig);
         AlertDialog saved = awaitDialog(R.string.settings_saved_success);
-        assertEquals("Garage", module.name);
+        assertEquals("Garage 2", module.name);
         assertEquals(5, module.ledLevel);
         assertFalse(module.autoConnect);
         assertFalse(module.discoverable);
@@ -146,7 +156,7 @@ public class ConfigScreenTest {
         ok(saved);
         awaitDialog(R.string.reset_dialog_text);
         assertEquals("4321", text(R.id.pinvalue));
-        assertEquals("Garage", text(R.id.devicenamevalue));
+        assertEquals("Garage 2", text(R.id.devicenamevalue));
         assertEquals("5", text(R.id.led_text));
         assertFalse(checked(R.id.autoconnectcheck));
         assertFalse(checked(R.id.discovery_check));

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import bluetoothmodule.SerialModule;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +207,8 @@ public class MainScreenTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         ConfigScreenTest.await(() -> fresh.getBondState() == BluetoothDevice.BOND_BONDED);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, fresh));
+        assertEquals(Config_Act.class.getName(), awaitStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -215,6 +220,20 @@ public class MainScreenTest {
         list(activity, R.id.bondlist).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(ConnectService.mSocket).setConnectException(new IOException("refused"));
         ConnectService.mSocket.close();
+        ConfigScreenTest.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Verbindung fehlgeschlagen", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(shadows = SerialModule.DeviceShadow.class)
+    public void noSocketWithBluetoothTurnedOffFailsTheSameWay() throws Exception {
+        BluetoothDevice module = module("00:12:6F:00:00:01", BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(module)));
+        MainActivity activity = pairedTab(Robolectric.setupActivity(MainActivity.class));
+        ConnectService.mSocket = null;
+        shadowOf(adapter).setEnabled(false);
+        list(activity, R.id.bondlist).findViewHolderForAdapterPosition(0).itemView.performClick();
         ConfigScreenTest.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Verbindung fehlgeschlagen", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
