@@ -127,10 +127,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.BaseOnT
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==LOC_PER_ID){
-            // Coarse location, which an approximate-only grant gives, is enough, as in
-            // isLocationPermissionGranted. If it is granted and Bluetooth is off, the enable dialog
-            // follows.
-            if(isLocationPermissionGranted()){
+            // grantResults[0] is the fine-location result, the first permission requested. If it
+            // is granted and Bluetooth is off, the enable dialog follows.
+            if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 if(!isBluetoothturnedOn()){
                     turnOnBluetooth();
                 }
