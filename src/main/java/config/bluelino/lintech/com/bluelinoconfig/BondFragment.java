@@ -81,11 +81,11 @@ public class BondFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The dialog is shown for the whole connect attempt and dismissed on failure or in onStop.
         dialog=new ProgressDialogCustom(getContext(),getActivity().getResources().getString(R.string.please_wait)).createDialog();
-        nodevtextbond=(TextView)mView.findViewById(R.id.nodevtextbond);
+        nodevtextbond=mView.findViewById(R.id.nodevtextbond);
         nodevtextbond.setVisibility(View.GONE);
-        bondprogress=(ProgressBar)mView.findViewById(R.id.bondprogress);
+        bondprogress=mView.findViewById(R.id.bondprogress);
         bondprogress.setVisibility(View.GONE);
-        RecyclerView rv=(RecyclerView)mView.findViewById(R.id.bondlist);
+        RecyclerView rv=mView.findViewById(R.id.bondlist);
         mAdapter=new List_Adapter(getContext());
         rv.setAdapter(mAdapter);
         rv.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false));

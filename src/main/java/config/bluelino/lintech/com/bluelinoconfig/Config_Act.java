@@ -658,7 +658,7 @@ private String HexToString(String hex){
                             new_string[i]=0;
                         }
                         else {
-                            new_string[i]=(byte) 2;
+                            new_string[i]=2;
                         }
 
                     }
@@ -667,7 +667,7 @@ private String HexToString(String hex){
                             new_string[i]=0;
                         }
                         else {
-                            new_string[i]=(byte) 88;
+                            new_string[i]=88;
                         }
 
                     }
@@ -942,7 +942,7 @@ private String HexToString(String hex){
                     data='\0';
                 }
             }
-            tempArray[i+5] = (int)data;
+            tempArray[i+5] = data;
         }
         int xorArray[]=tempArray;
         tempArray[charArrayList.size() + 4 + 1] = calculateXor(xorArray);
@@ -989,7 +989,7 @@ private String HexToString(String hex){
                     data='\0';
                 }
             }
-            tempArray[i+5] = (int)data;
+            tempArray[i+5] = data;
         }
         int xorArray[]=tempArray;
         tempArray[charArrayList.size() + 4 + 1] = calculateXor(xorArray);
@@ -1281,43 +1281,43 @@ private String HexToString(String hex){
         });
 
 
-        ledvalue=(SeekBar)findViewById(R.id.ledvalue);
+        ledvalue=findViewById(R.id.ledvalue);
         ledvalue.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return  true;
             }
         });
-        plusbtn=(ImageButton)findViewById(R.id.plusbtn);
-        minusbtn=(ImageButton)findViewById(R.id.minusbtn);
+        plusbtn=findViewById(R.id.plusbtn);
+        minusbtn=findViewById(R.id.minusbtn);
         plusbtn.setOnClickListener(this);
         minusbtn.setOnClickListener(this);
 
-        device_name=(EditText)findViewById(R.id.devicenamevalue);
+        device_name=findViewById(R.id.devicenamevalue);
         upgradepin=(EditText)findViewById(R.id.upgradecodevalue);
-        devicepin=(EditText)findViewById(R.id.pinvalue);
+        devicepin=findViewById(R.id.pinvalue);
         devicepin.setEnabled(false);
         devicepin.setFocusable(false);
         devicepin.setClickable(false);
         devicepin.setFocusableInTouchMode(false);
 
         setfocus(false);
-        discovery_title=(TextView)findViewById(R.id.discoverable_title);
-        upgradetitle=(TextView)findViewById(R.id.upgradetitle);
-        freischalttitle=(TextView)findViewById(R.id.freischalttitle);
-        led_text=(TextView)findViewById(R.id.led_text);
-        vendorvalue=(TextView)findViewById(R.id.vendorvalue);
-        productvalue=(TextView)findViewById(R.id.product_id);
-        btaddr_value=(TextView)findViewById(R.id.bluetoothaddr);
+        discovery_title=findViewById(R.id.discoverable_title);
+        upgradetitle=findViewById(R.id.upgradetitle);
+        freischalttitle=findViewById(R.id.freischalttitle);
+        led_text=findViewById(R.id.led_text);
+        vendorvalue=findViewById(R.id.vendorvalue);
+        productvalue=findViewById(R.id.product_id);
+        btaddr_value=findViewById(R.id.bluetoothaddr);
         btaddr_value.setText(ConnectService.mDevice.getAddress());
-        version_value=(TextView)findViewById(R.id.versionvalue);
-        devicetype_value=(TextView)findViewById(R.id.devtypevalue);
-        autoconnectcheck=(CheckBox)findViewById(R.id.autoconnectcheck);
-        sspcheck=(CheckBox)findViewById(R.id.sppcheck);
-        discovery_check=(CheckBox)findViewById(R.id.discovery_check);
+        version_value=findViewById(R.id.versionvalue);
+        devicetype_value=findViewById(R.id.devtypevalue);
+        autoconnectcheck=findViewById(R.id.autoconnectcheck);
+        sspcheck=findViewById(R.id.sppcheck);
+        discovery_check=findViewById(R.id.discovery_check);
         sspcheck.setEnabled(false);
         sspcheck.setClickable(false);
-        configprogress=(ProgressBar)findViewById(R.id.configprogress);
+        configprogress=findViewById(R.id.configprogress);
         configprogress.setVisibility(View.GONE);
 
         String message=getResources().getString(R.string.reading_data);
@@ -1325,7 +1325,7 @@ private String HexToString(String hex){
         progressDialog=progressDialogCustom.createDialog();
         progressDialog.show();
 
-        deviceclass_spinner=(Spinner)findViewById(R.id.deviceclass);
+        deviceclass_spinner=findViewById(R.id.deviceclass);
         spinnerAdapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,deviceclass_array);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         deviceclass_spinner.setAdapter(spinnerAdapter);
@@ -2101,7 +2101,7 @@ private String HexToString(String hex){
                             new_string[i]=0;
                         }
                         else {
-                            new_string[i]=(byte) 2;
+                            new_string[i]=2;
                         }
 
                     }
@@ -2110,7 +2110,7 @@ private String HexToString(String hex){
                             new_string[i]=0;
                         }
                         else {
-                            new_string[i]=(byte) 88;
+                            new_string[i]=88;
                         }
 
                     }

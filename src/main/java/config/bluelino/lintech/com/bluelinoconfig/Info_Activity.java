@@ -14,7 +14,7 @@ public class Info_Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        TextView infoText=(TextView)findViewById(R.id.info_text);
+        TextView infoText=findViewById(R.id.info_text);
         infoText.setText(getString(R.string.app_name)+"\n"+BuildConfig.VERSION_NAME);
     }
 }

@@ -65,9 +65,9 @@ public class List_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageView deviceimage;
         public MyHolder(@NonNull View itemView) {
             super(itemView);
-            devicename=(TextView)itemView.findViewById(R.id.devicename);
-            deviceaddr=(TextView)itemView.findViewById(R.id.deviceaddr);
-            deviceimage=(ImageView)itemView.findViewById(R.id.deviceimage);
+            devicename=itemView.findViewById(R.id.devicename);
+            deviceaddr=itemView.findViewById(R.id.deviceaddr);
+            deviceimage=itemView.findViewById(R.id.deviceimage);
             itemView.setOnClickListener(this);
         }
 

@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.BaseOnT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mtablayout=(TabLayout)findViewById(R.id.maintablayout);
-        mainViewpager=(ViewPager)findViewById(R.id.main_view_pager);
+        mtablayout=findViewById(R.id.maintablayout);
+        mainViewpager=findViewById(R.id.main_view_pager);
         pagerAdapter=new PagerAdapter(getSupportFragmentManager());
         mainViewpager.setAdapter(pagerAdapter);
         mtablayout.addOnTabSelectedListener(this);
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.BaseOnT
         if(item.getItemId()==R.id.refresh) {
             Log.i("Refresh","clicked");
             int pos=mtablayout.getSelectedTabPosition();
-            Fragment fragment=(Fragment)pagerAdapter.getItem(mtablayout.getSelectedTabPosition());
+            Fragment fragment=pagerAdapter.getItem(mtablayout.getSelectedTabPosition());
             // Tab 0 must hold a ScannerFragment and any other tab a BondFragment, or the cast
             // throws ClassCastException.
             if(pos==0){

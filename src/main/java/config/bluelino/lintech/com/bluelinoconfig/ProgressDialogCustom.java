@@ -23,7 +23,7 @@ public class ProgressDialogCustom {
     public Dialog createDialog(){
         AlertDialog.Builder mBuilder=new AlertDialog.Builder(mContext);
         View mView=inflater.inflate(R.layout.progress_dialog,null);
-        TextView dialog_text=(TextView)mView.findViewById(R.id.dialog_text);
+        TextView dialog_text=mView.findViewById(R.id.dialog_text);
         dialog_text.setText(dialogtext);
         mBuilder.setView(mView);
         // Back presses and outside taps are ignored, so every path that shows the dialog must

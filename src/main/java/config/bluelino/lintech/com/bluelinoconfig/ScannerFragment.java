@@ -69,12 +69,12 @@ public class ScannerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         progressDialogCustom = new ProgressDialogCustom(getContext(), getActivity().getResources().getString(R.string.please_wait));
         dialog = progressDialogCustom.createDialog();
-        scanprogress = (ProgressBar) mView.findViewById(R.id.scanprogress);
-        nodevtext = (TextView) mView.findViewById(R.id.nodevtext);
+        scanprogress = mView.findViewById(R.id.scanprogress);
+        nodevtext = mView.findViewById(R.id.nodevtext);
         nodevtext.setVisibility(View.GONE);
         scanprogress.setVisibility(View.GONE);
 
-        scanlist = (RecyclerView) mView.findViewById(R.id.scanlist);
+        scanlist = mView.findViewById(R.id.scanlist);
         mAdapter = new List_Adapter(getContext());
         mAdapter.setClickListener(new List_Adapter.CustomClickListener() {
             @Override
