@@ -1189,7 +1189,7 @@ private String HexToString(String hex){
                     char dataMeaningful=target.charAt(i);
                     if(i%2==0){
 
-                        if(Character.isDigit(dataMeaningful)||Character.isLetter(dataMeaningful)||dataMeaningful==' '||Character.getType(dataMeaningful)!=15) {
+                        if(Character.isDigit(dataMeaningful)||Character.isLetter(dataMeaningful)||dataMeaningful==' '||Character.getType(dataMeaningful)!=Character.CONTROL) {
                             namelist.set(i + 1, dataMeaningful);
                         }
                         else {
@@ -1197,7 +1197,7 @@ private String HexToString(String hex){
                         }
                     }
                     else {
-                        if(Character.isDigit(dataMeaningful)||Character.isLetter(dataMeaningful)||dataMeaningful==' '||Character.getType(dataMeaningful)!=15) {
+                        if(Character.isDigit(dataMeaningful)||Character.isLetter(dataMeaningful)||dataMeaningful==' '||Character.getType(dataMeaningful)!=Character.CONTROL) {
                             namelist.set(i-1,dataMeaningful);
                         }
                         else {

@@ -102,7 +102,7 @@ public class ScannerFragment extends Fragment {
                                 Log.w("Device is ", "not Bonded");
                                 // createBond() exists only from API 19, so older releases skip
                                 // pairing here.
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     Log.w("Create", "Bond called");
                                     mAdapter.getBluetoothdevice(adaptPos).createBond();
                                 }
