@@ -944,8 +944,7 @@ private String HexToString(String hex){
             }
             tempArray[i+5] = data;
         }
-        int xorArray[]=tempArray;
-        tempArray[charArrayList.size() + 4 + 1] = calculateXor(xorArray);
+        tempArray[charArrayList.size() + 4 + 1] = calculateXor(tempArray);
         return  tempArray;
     }
     public int[] createArray_to_update_name(String deviceName) {
@@ -991,8 +990,7 @@ private String HexToString(String hex){
             }
             tempArray[i+5] = data;
         }
-        int xorArray[]=tempArray;
-        tempArray[charArrayList.size() + 4 + 1] = calculateXor(xorArray);
+        tempArray[charArrayList.size() + 4 + 1] = calculateXor(tempArray);
         return  tempArray;
     }
 
@@ -1167,9 +1165,8 @@ private String HexToString(String hex){
                 Log.e("","1");
                 namelist.clear();
 
-                byte[] ok=receieve;
-                name_array_raw=ok;
-                String mystr=new String(ok,0,checkifdisconnect,"ISO-8859-1");
+                name_array_raw=receieve;
+                String mystr=new String(receieve,0,checkifdisconnect,"ISO-8859-1");
                 byte[] mydatai=mystr.getBytes("ISO-8859-1");
                 StringBuilder stringBuilder=new StringBuilder();
                 for(int i=5;i<checkifdisconnect-1;i++){
@@ -1358,8 +1355,7 @@ private String HexToString(String hex){
                 Log.e("","1");
                 namelist.clear();
 
-                byte[] ok=receieve;
-                String mystr=new String(ok,0,checkifdisconnect,"ISO-8859-1");
+                String mystr=new String(receieve,0,checkifdisconnect,"ISO-8859-1");
                 byte[] mydatai=mystr.getBytes("ISO-8859-1");
                 for(int i=5;i<checkifdisconnect-1;i++){
                     String c;
@@ -1900,8 +1896,7 @@ private String HexToString(String hex){
                 int checkifdisconnect = mInputStream.read(receieve);
                 Log.e("", "1");
                 namelist.clear();
-                byte[] ok = receieve;
-                String mystr = new String(ok, 0, checkifdisconnect);
+                String mystr = new String(receieve, 0, checkifdisconnect);
                 byte[] mydatai = mystr.getBytes("UTF-8");
                 for (int i = 0; i <=checkifdisconnect; i++) {
                     String c;
@@ -2228,8 +2223,7 @@ private String HexToString(String hex){
                 int checkifdisconnect=mInputStream.read(receieve);
                 Log.e("","1");
                 namelist.clear();
-                byte[] ok=receieve;
-                String mystr=new String(ok,0,checkifdisconnect);
+                String mystr=new String(receieve,0,checkifdisconnect);
                 byte[] mydatai=mystr.getBytes("UTF-8");
                 for(int i=0;i<=checkifdisconnect;i++){
                     String c=String.valueOf(Integer.toHexString(mydatai[i]));
@@ -2274,8 +2268,7 @@ private String HexToString(String hex){
                 int checkifdisconnect=mInputStream.read(receieve);
                 Log.e("","1");
                 namelist.clear();
-                byte[] ok=receieve;
-                String mystr=new String(ok,0,checkifdisconnect);
+                String mystr=new String(receieve,0,checkifdisconnect);
                 byte[] mydatai=mystr.getBytes("UTF-8");
                 for(int i=0;i<=checkifdisconnect;i++){
                     String c=String.valueOf(Integer.toHexString(mydatai[i]));
@@ -2296,8 +2289,7 @@ private String HexToString(String hex){
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // Sends the remaining factory reset steps one after another
-            boolean isit=factoryResetArray.contains("");
-            if(isit){
+            if(factoryResetArray.contains("")){
                 factoryResetArray.remove("");
 
                 int plus_byte=0;
@@ -2435,8 +2427,7 @@ private String HexToString(String hex){
                 Log.e("","1");
                 namelist.clear();
 
-                byte[] ok=receieve;
-                String mystr=new String(ok,0,checkifdisconnect);
+                String mystr=new String(receieve,0,checkifdisconnect);
                 byte[] mydatai=mystr.getBytes("UTF-8");
                 for(int i=0;i<=checkifdisconnect;i++){
                     String c;
