@@ -269,8 +269,8 @@ factoryThread.start();
         }
         if(mInputStream!=null)
         {
-            Factory_Reset writeValue=new Factory_Reset();
-            writeValue.execute();
+            Factory_Reset factoryReset=new Factory_Reset();
+            factoryReset.execute();
         }
         else {
             Log.e("Inputstream","null");
@@ -387,9 +387,9 @@ factoryThread.start();
                 progressDialogCustom=new ProgressDialogCustom(Config_Act.this,message);
                 progressDialog=progressDialogCustom.createDialog();
                 progressDialog.show();
-                byte[] intsToBytes_reset={};
-                ResetThread readThread=new ResetThread(intsToBytes_reset);
-                readThread.start();
+                byte[] reset_command={};
+                ResetThread resetThread=new ResetThread(reset_command);
+                resetThread.start();
             }
         });
         Dialog dialog=builder.create();
@@ -504,9 +504,9 @@ private String HexToString(String hex){
                     plus_byte=0;
                     plus_byte2=-1;
                 }
-                int[] dev_class_array={0x24,0x0b,0x57,0x02,0xb1,0x00,0x02,0x00,0x00,0x00,7-(ledvalue.getProgress()/10),plus_byte,plus_byte2};
+                int[] led_array={0x24,0x0b,0x57,0x02,0xb1,0x00,0x02,0x00,0x00,0x00,7-(ledvalue.getProgress()/10),plus_byte,plus_byte2};
 
-                int xor_extra=calculateXorOfArray(dev_class_array);
+                int xor_extra=calculateXorOfArray(led_array);
 
                 byte[] converted_array=new byte[14];
 
@@ -516,12 +516,12 @@ private String HexToString(String hex){
                         converted_array[i]=(byte) xor_extra;
                     }
                     else{
-                        System.out.println(dev_class_array[i]);
-                        converted_array[i]=(byte) dev_class_array[i];
+                        System.out.println(led_array[i]);
+                        converted_array[i]=(byte) led_array[i];
                     }
                 }
-                WriteThread writeThread2=new WriteThread(converted_array);
-                writeThread2.start();
+                WriteThread writeThread=new WriteThread(converted_array);
+                writeThread.start();
 
 
             }
@@ -842,8 +842,8 @@ private String HexToString(String hex){
                 converted_array[i]=(byte) update_array[i];
             }
         }
-        UpdateThread writeThread2=new UpdateThread(converted_array);
-        writeThread2.start();
+        UpdateThread updateThread=new UpdateThread(converted_array);
+        updateThread.start();
     }
 
     // XOR over the payload that follows the length byte (index 1)
@@ -1161,18 +1161,18 @@ private String HexToString(String hex){
         protected String doInBackground(String... strings) {
 
             try {
-                int checkifdisconnect=mInputStream.read(receieve);
+                int replyLength=mInputStream.read(receieve);
                 Log.e("","1");
                 namelist.clear();
 
                 name_array_raw=receieve;
-                String mystr=new String(receieve,0,checkifdisconnect,"ISO-8859-1");
-                byte[] mydatai=mystr.getBytes("ISO-8859-1");
+                String replyText=new String(receieve,0,replyLength,"ISO-8859-1");
+                byte[] replyBytes=replyText.getBytes("ISO-8859-1");
                 StringBuilder stringBuilder=new StringBuilder();
-                for(int i=5;i<checkifdisconnect-1;i++){
-                    System.out.println(mydatai[i]);
-                    stringBuilder.append((char) (mydatai[i]&0xff));
-                    System.out.println((char) mydatai[i]);
+                for(int i=5;i<replyLength-1;i++){
+                    System.out.println(replyBytes[i]);
+                    stringBuilder.append((char) (replyBytes[i]&0xff));
+                    System.out.println((char) replyBytes[i]);
                 }
 
                 String target=stringBuilder.toString();
@@ -1229,8 +1229,8 @@ private String HexToString(String hex){
             device_name.setText(s);
             commands.add("vendor");
             byte[] buffer={};
-            ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-            EnterPARA.start();
+            ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+            readPropertyThread.start();
 
         }
     }
@@ -1350,21 +1350,21 @@ private String HexToString(String hex){
         protected String doInBackground(String... strings) {
 
             try {
-                int checkifdisconnect=mInputStream.read(receieve);
-                if(checkifdisconnect<7) throw new IOException("No data in the reply");
+                int replyLength=mInputStream.read(receieve);
+                if(replyLength<7) throw new IOException("No data in the reply");
                 Log.e("","1");
                 namelist.clear();
 
-                String mystr=new String(receieve,0,checkifdisconnect,"ISO-8859-1");
-                byte[] mydatai=mystr.getBytes("ISO-8859-1");
-                for(int i=5;i<checkifdisconnect-1;i++){
+                String replyText=new String(receieve,0,replyLength,"ISO-8859-1");
+                byte[] replyBytes=replyText.getBytes("ISO-8859-1");
+                for(int i=5;i<replyLength-1;i++){
                     String c;
-                    String hexString=String.valueOf(Integer.toHexString(mydatai[i]));
+                    String hexString=String.valueOf(Integer.toHexString(replyBytes[i]));
                     if(hexString.length()<2){
                         c="0"+hexString;
                     }
                     else {
-                        c=String.valueOf(Integer.toHexString(mydatai[i]));
+                        c=String.valueOf(Integer.toHexString(replyBytes[i]));
                     }
                     if(c.length()>2){
                         c=c.substring(c.length()-2);
@@ -1406,7 +1406,7 @@ private String HexToString(String hex){
                             dev_type_array=receieve;
                             break;
                         case "extra":
-                            System.out.println(mydatai[i]);
+                            System.out.println(replyBytes[i]);
                             extra_val=property;
                             extra_val_array=receieve;
                             break;
@@ -1437,15 +1437,15 @@ private String HexToString(String hex){
                 vendorvalue.setText(""+vendor_value);
                 commands.add("product");
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("version")) {
                 productvalue.setText(""+product_value);
                 commands.add("version");
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("bta")) {
                 commands.add("bta");
@@ -1485,8 +1485,8 @@ private String HexToString(String hex){
                 version_value.setText(versionHex);
 
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("btpin")){
                 System.out.println("------------------------------");
@@ -1535,8 +1535,8 @@ private String HexToString(String hex){
                 System.out.println("------------------------------");
                 commands.add("btpin");
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("class")){
                 Log.e("Printing PIn","Array");
@@ -1545,22 +1545,22 @@ private String HexToString(String hex){
                 }
 
                 Log.e("Printing PIn","Finish");
-                StringBuilder stringBuilder5=new StringBuilder();
+                StringBuilder stringBuilder=new StringBuilder();
                 for(int hx=0;hx<pin_array.length;hx++) {
                     if(hx>=5&&hx<12) {
                         if (hx % 2 != 0) {
-                            stringBuilder5.append(Integer.toString(pin_array[hx]));
+                            stringBuilder.append(Integer.toString(pin_array[hx]));
                         }
                     }
 
                 }
                 char[] charArray=HexToString(btpin_val).toCharArray();
                 char[] pinarray=new char[charArray.length/2];
-                int count5=0;
+                int count=0;
                 for(int hx=0;hx<charArray.length;hx++){
                     if(hx%2!=0){
-                        pinarray[count5]=charArray[hx];
-                        count5++;
+                        pinarray[count]=charArray[hx];
+                        count++;
 
                     }
                 }
@@ -1569,8 +1569,8 @@ private String HexToString(String hex){
                 devicepin.setText(device_pin);
                 commands.add("class");
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("extra")){
                 commands.add("extra");
@@ -1602,8 +1602,8 @@ private String HexToString(String hex){
                 }
                 class_of_dev=deviceclass_spinner.getSelectedItemPosition();
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("features")){
                 commands.add("features");
@@ -1669,8 +1669,8 @@ private String HexToString(String hex){
                     }
                 }
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
             }
             else if (!commands.contains("key")){
                 commands.add("key");
@@ -1717,8 +1717,8 @@ private String HexToString(String hex){
 
                 }
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
 
             }
             else if (!commands.contains("visibility")){
@@ -1753,8 +1753,8 @@ private String HexToString(String hex){
                 }
 
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
 
             }
             else if (!commands.contains("devtype")){
@@ -1809,16 +1809,16 @@ private String HexToString(String hex){
                 System.out.println("------------");
 
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
 
             }
             else if (!commands.contains("supportedFeatures")){
                 commands.add("supportedFeatures");
 
                 byte[] buffer={};
-                ReadPropertyThread EnterPARA=new ReadPropertyThread(buffer);
-                EnterPARA.start();
+                ReadPropertyThread readPropertyThread=new ReadPropertyThread(buffer);
+                readPropertyThread.start();
 
             }
             else {
@@ -1826,16 +1826,16 @@ private String HexToString(String hex){
                     Log.e("Print supported","featurres array");
                     Log.e("Supported feature",suppotedfeature_val);
 
-                    byte something=supported_features_array[1];
-                    byte[] new_array=new byte[something];
+                    byte featureLength=supported_features_array[1];
+                    byte[] new_array=new byte[featureLength];
                     for (byte featureByte:supported_features_array){
                         System.out.println(featureByte);
                     }
-                    for(int i=0;i<something;i++){
+                    for(int i=0;i<featureLength;i++){
                         new_array[i]=supported_features_array[i+2];
                     }
 
-                    if(new_array[something-1]==89){
+                    if(new_array[featureLength-1]==89){
                         issppOn=true;
                         Log.e("","");
                         sspcheck.setChecked(true);
@@ -1854,7 +1854,7 @@ private String HexToString(String hex){
                         devicepin.setFocusableInTouchMode(true);
                     }
                     Log.e("Print supported","EXTRACT featurres array");
-                    for(int t=0;t<something;t++){
+                    for(int t=0;t<featureLength;t++){
                         System.out.println(new_array[t]);
                     }
 
@@ -1893,18 +1893,18 @@ private String HexToString(String hex){
         protected String doInBackground(String... strings) {
 
             try {
-                int checkifdisconnect = mInputStream.read(receieve);
+                int replyLength = mInputStream.read(receieve);
                 Log.e("", "1");
                 namelist.clear();
-                String mystr = new String(receieve, 0, checkifdisconnect);
-                byte[] mydatai = mystr.getBytes("UTF-8");
-                for (int i = 0; i <=checkifdisconnect; i++) {
+                String replyText = new String(receieve, 0, replyLength);
+                byte[] replyBytes = replyText.getBytes("UTF-8");
+                for (int i = 0; i <=replyLength; i++) {
                     String c;
-                    String hexString = String.valueOf(Integer.toHexString(mydatai[i]));
+                    String hexString = String.valueOf(Integer.toHexString(replyBytes[i]));
                     if (hexString.length() < 2) {
                         c = "0" + hexString;
                     } else {
-                        c = String.valueOf(Integer.toHexString(mydatai[i]));
+                        c = String.valueOf(Integer.toHexString(replyBytes[i]));
                     }
                     System.out.println(c);
                 }
@@ -1950,9 +1950,9 @@ private String HexToString(String hex){
                     plus_byte=0;
                     plus_byte2=-1;
                 }
-                int[] dev_class_array={0x24,0x0b,0x57,0x02,0xb1,0x00,0x02,0x00,0x00,0x00,7-(ledvalue.getProgress()/10),plus_byte,plus_byte2};
+                int[] led_array={0x24,0x0b,0x57,0x02,0xb1,0x00,0x02,0x00,0x00,0x00,7-(ledvalue.getProgress()/10),plus_byte,plus_byte2};
 
-                int xor_extra=calculateXorOfArray(dev_class_array);
+                int xor_extra=calculateXorOfArray(led_array);
 
                 byte[] converted_array=new byte[14];
 
@@ -1962,12 +1962,12 @@ private String HexToString(String hex){
                         converted_array[i]=(byte) xor_extra;
                     }
                     else{
-                        System.out.println(dev_class_array[i]);
-                        converted_array[i]=(byte) dev_class_array[i];
+                        System.out.println(led_array[i]);
+                        converted_array[i]=(byte) led_array[i];
                     }
                 }
-                WriteThread writeThread2=new WriteThread(converted_array);
-                writeThread2.start();
+                WriteThread writeThread=new WriteThread(converted_array);
+                writeThread.start();
 
 
             }
@@ -2220,13 +2220,13 @@ private String HexToString(String hex){
         protected String doInBackground(String... strings) {
 
             try {
-                int checkifdisconnect=mInputStream.read(receieve);
+                int replyLength=mInputStream.read(receieve);
                 Log.e("","1");
                 namelist.clear();
-                String mystr=new String(receieve,0,checkifdisconnect);
-                byte[] mydatai=mystr.getBytes("UTF-8");
-                for(int i=0;i<=checkifdisconnect;i++){
-                    String c=String.valueOf(Integer.toHexString(mydatai[i]));
+                String replyText=new String(receieve,0,replyLength);
+                byte[] replyBytes=replyText.getBytes("UTF-8");
+                for(int i=0;i<=replyLength;i++){
+                    String c=String.valueOf(Integer.toHexString(replyBytes[i]));
                     if(c.length()<2){
                         c="0"+c;
                     }
@@ -2265,13 +2265,13 @@ private String HexToString(String hex){
         protected String doInBackground(String... strings) {
 
             try {
-                int checkifdisconnect=mInputStream.read(receieve);
+                int replyLength=mInputStream.read(receieve);
                 Log.e("","1");
                 namelist.clear();
-                String mystr=new String(receieve,0,checkifdisconnect);
-                byte[] mydatai=mystr.getBytes("UTF-8");
-                for(int i=0;i<=checkifdisconnect;i++){
-                    String c=String.valueOf(Integer.toHexString(mydatai[i]));
+                String replyText=new String(receieve,0,replyLength);
+                byte[] replyBytes=replyText.getBytes("UTF-8");
+                for(int i=0;i<=replyLength;i++){
+                    String c=String.valueOf(Integer.toHexString(replyBytes[i]));
                     if(c.length()<2){
                         c="0"+c;
                     }
@@ -2423,20 +2423,20 @@ private String HexToString(String hex){
         protected String doInBackground(String... strings) {
 
             try {
-                int checkifdisconnect=mInputStream.read(receieve);
+                int replyLength=mInputStream.read(receieve);
                 Log.e("","1");
                 namelist.clear();
 
-                String mystr=new String(receieve,0,checkifdisconnect);
-                byte[] mydatai=mystr.getBytes("UTF-8");
-                for(int i=0;i<=checkifdisconnect;i++){
+                String replyText=new String(receieve,0,replyLength);
+                byte[] replyBytes=replyText.getBytes("UTF-8");
+                for(int i=0;i<=replyLength;i++){
                     String c;
-                    String hexString=String.valueOf(Integer.toHexString(mydatai[i]));
+                    String hexString=String.valueOf(Integer.toHexString(replyBytes[i]));
                     if(hexString.length()<2){
                         c="0"+hexString;
                     }
                     else {
-                        c=String.valueOf(Integer.toHexString(mydatai[i]));
+                        c=String.valueOf(Integer.toHexString(replyBytes[i]));
                     }
                     value=c;
                     System.out.println(c);
