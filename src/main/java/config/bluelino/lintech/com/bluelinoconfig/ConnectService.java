@@ -50,8 +50,8 @@ public class ConnectService  {
         }
     }
 
-    public void setConntectListener(ConnectionListener ql){
-        mConnectionListener=ql;
+    public void setConntectListener(ConnectionListener listener){
+        mConnectionListener=listener;
     }
 
     private class ConnectThread extends Thread{
